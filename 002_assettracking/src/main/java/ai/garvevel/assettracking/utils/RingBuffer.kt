@@ -1,0 +1,53 @@
+package ai.garvevel.assettracking.utils
+
+import androidx.annotation.IntRange
+
+import java.util.ArrayDeque
+
+/**
+ * After every insert, resize pops from the head until size is at most maxSize. With maxSize 0,
+ * each inserted element is removed at once.
+ */
+class RingBuffer<T>(@IntRange(from = 0) private val maxSize: Int) : ArrayDeque<T>() {
+
+    private fun resize() {
+        while (size > maxSize) {
+            pop()
+        }
+    }
+
+    override fun add(element: T?): Boolean {
+        val add = super.add(element)
+        resize()
+        return add
+    }
+
+    override fun addFirst(item: T?) {
+        super.addFirst(item)
+        resize()
+    }
+
+    override fun addLast(item: T?) {
+        super.addLast(item)
+        resize()
+    }
+
+    /**
+     * This returns a copy in head-to-tail order, so later inserts do not change it.
+     */
+    fun toList(): ArrayList<T> {
+        return ArrayList(this)
+    }
+
+    override fun addAll(elements: Collection<T>): Boolean {
+        val addAll = super.addAll(elements)
+        resize()
+        return addAll
+    }
+
+    override fun push(item: T?) {
+        super.push(item)
+        resize()
+    }
+
+}
