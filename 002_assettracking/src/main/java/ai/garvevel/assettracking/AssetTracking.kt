@@ -90,15 +90,17 @@ class AssetTracking private constructor() {
         const val TRIP_ID = "trip.id"
         const val DISABLE_TYPE_KEY = "disable.type"
 
+        internal val instance by lazy { AssetTracking() }
+
         @JvmStatic
-        val instance by lazy { AssetTracking() }
+        fun getInstance() = instance
     }
 
     /**
      * Resolved on the first delegated call, not when the singleton is built. Every public method
      * here forwards to this object and keeps no state of its own.
      */
-    private val trackingInterface: AssetTrackingInterface by lazy { AssetTrackingImpl.getInstance() }
+    private val trackingInterface: AssetTrackingInterface by lazy { AssetTrackingImpl.instance }
 
 
     /**

@@ -1,0 +1,3 @@
+package ai.garvevel.network.create
+
+data class AssetCreationResponse(val id: String)

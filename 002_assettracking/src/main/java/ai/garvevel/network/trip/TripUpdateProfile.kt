@@ -1,0 +1,7 @@
+package ai.garvevel.network.trip
+
+data class TripUpdateProfile(
+    val name: String = "",
+    val description: String = "",
+    val attributes: Map<String, String> = emptyMap()
+)
