@@ -54,9 +54,10 @@ abstract class TestSupport {
     }
 
     /** Initializes the SDK against the API stand-in. */
-    fun connect(batchSize: Int = 30) {
-        tracking.initialize(app, "key")
-            .setDataTrackingConfig(DataTrackingConfig(baseUrl = stub.baseUrl, dataUploadingBatchSize = batchSize))
+    fun connect(batchSize: Int = 30, storageSize: Int = 5000) {
+        tracking.initialize(app, "key").setDataTrackingConfig(
+            DataTrackingConfig(stub.baseUrl, dataStorageSize = storageSize, dataUploadingBatchSize = batchSize)
+        )
     }
 
     fun createAsset(name: String = "Truck"): String =

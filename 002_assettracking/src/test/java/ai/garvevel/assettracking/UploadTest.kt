@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger
 class UploadTest : TestSupport() {
     private val recorder = Recorder()
 
-    private fun trackAsset(batchSize: Int): String {
-        connect(batchSize)
+    private fun trackAsset(batchSize: Int, storageSize: Int = 5000): String {
+        connect(batchSize, storageSize)
         grantLocation()
         tracking.addCallback(app, recorder)
         val assetId = createAsset()
@@ -124,6 +124,19 @@ class UploadTest : TestSupport() {
         assertFalse(call<Unit> { tracking.forceBindAsset(app, other, it, stub.baseUrl) }.error != null)
         assertEquals(other, tracking.getAssetId(app))
         assertEquals(0, NBAssetData.getRemainingLocationsCount())
+    }
+
+    @Test
+    fun storageKeepsTheNewestFixesAndARefusedBindSendsThem() {
+        val assetId = trackAsset(batchSize = 10, storageSize = 3)
+        (1..5).forEach { simulate(fix(50.0 + it, 13.0)) }
+        assertEquals(3, NBAssetData.getRemainingLocationsCount())
+        tracking.stopTracking(app)
+        idle()
+
+        assertTrue(bind(createAsset("B")).error is UnreportedDataException)
+        await("flush") { NBAssetData.getRemainingLocationsCount() == 0 }
+        assertEquals(listOf(53.0, 54.0, 55.0), stub.fixes(assetId).map { it.latitude })
     }
 
     private fun createAssetAt(baseUrl: String) = call<ai.garvevel.network.create.AssetCreationResponse> {
