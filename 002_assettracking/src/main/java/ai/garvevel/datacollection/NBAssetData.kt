@@ -99,14 +99,14 @@ object NBAssetData {
             put("provider", location.provider)
         }
         db().insert(TABLE, null, values)
-        val overflow = getRemainingLocationsCount() - config.maxCacheCount
-        if (overflow > 0) {
+        val count = getRemainingLocationsCount()
+        if (count > config.maxCacheCount) {
             db().execSQL(
                 "DELETE FROM $TABLE WHERE id IN (SELECT id FROM $TABLE ORDER BY id LIMIT ?)",
-                arrayOf<Any>(overflow)
+                arrayOf<Any>(count - config.maxCacheCount)
             )
         }
-        if (getRemainingLocationsCount() >= config.cacheCount) report()
+        if (minOf(count, config.maxCacheCount) >= config.cacheCount) report()
     }
 
     /**

@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
+import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
 import kotlin.random.Random
@@ -100,7 +101,7 @@ fun updateDataTrackingConfig(context: Context, config: AssetConfig) {
     )
 }
 
-private fun sendUpdate(context: Context, action: String, key: String, value: android.os.Parcelable) {
+private fun sendUpdate(context: Context, action: String, key: String, value: Parcelable) {
     if (isTrackingRunning(context)) {
         context.sendBroadcast(Intent(action).setPackage(context.packageName).putExtra(key, value))
     }
