@@ -92,12 +92,9 @@ object AssetApiService {
         cluster: String?,
         callback: AssetApiCallback<String>
     ) {
-        val body = JSONObject()
+        val body = profileJson(tripProfile.name, tripProfile.description, tripProfile.attributes)
             .put("asset_id", assetId)
             .put("custom_id", tripProfile.customId)
-            .put("name", tripProfile.name)
-            .put("description", tripProfile.description)
-            .put("attributes", JSONObject(tripProfile.attributes))
         request("POST", baseUrl, "/trips", apiKey, keyOfRequestHeader, cluster, body, callback) {
             JSONObject(it).optString("id")
         }
@@ -124,11 +121,8 @@ object AssetApiService {
         cluster: String?,
         callback: AssetApiCallback<Unit>
     ) {
-        val body = JSONObject()
+        val body = profileJson(tripUpdateProfile.name, tripUpdateProfile.description, tripUpdateProfile.attributes)
             .put("asset_id", assetId)
-            .put("name", tripUpdateProfile.name)
-            .put("description", tripUpdateProfile.description)
-            .put("attributes", JSONObject(tripUpdateProfile.attributes))
         request("PUT", baseUrl, "/trips/${encode(tripId)}", apiKey, keyOfRequestHeader, cluster, body, callback) {}
     }
 
@@ -269,13 +263,14 @@ object AssetApiService {
 
     private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
-    private fun AssetProfile.toJson(): JSONObject {
-        return JSONObject()
-            .put("custom_id", customId)
+    private fun AssetProfile.toJson(): JSONObject =
+        profileJson(name, description, attributes).put("custom_id", customId)
+
+    private fun profileJson(name: String, description: String, attributes: Map<String, String>): JSONObject =
+        JSONObject()
             .put("name", name)
             .put("description", description)
             .put("attributes", JSONObject(attributes))
-    }
 
     private fun JSONObject.attributes(): Map<String, String> {
         val json = optJSONObject("attributes") ?: return emptyMap()
