@@ -138,5 +138,12 @@ class AssetApiTest : TestSupport() {
         assertEquals(tripId, deleted.single().getStringExtra(AssetTracking.TRIP_ID))
         assertEquals("trip:$tripId:DELETED", recorder.events.last())
         assertEquals(404, call<Trip> { tracking.getTripInfo(app, tripId, it) }.error!!.errorCode)
+
+        val saved = call<String> { tracking.startTrip(app, TripProfile("t2"), false, it) }.result!!
+        freshSdkState()
+        connect()
+        call<String> { tracking.deleteTrip(app, saved, it) }
+        assertFalse(tracking.isTripInProgress(app))
+        assertEquals(saved, deleted.last().getStringExtra(AssetTracking.TRIP_ID))
     }
 }

@@ -43,6 +43,16 @@ class PermissionsTest : TestSupport() {
     }
 
     @Test
+    fun backgroundRequestWithoutTheManifestEntryAsksNothingAndReportsGranted() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions =
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        manager.requestBackgroundLocationPermissions(activity)
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertEquals(listOf(true), results)
+    }
+
+    @Test
     fun allGrantedNeedsAPermissionAndGps() {
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)

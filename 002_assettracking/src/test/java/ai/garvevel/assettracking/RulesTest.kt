@@ -30,8 +30,9 @@ class RulesTest {
         assertEquals(listOf(2, 3, 4), b.toList())
         b.addLast(5); assertEquals(listOf(3, 4, 5), b.toList())
         b.addAll(listOf(6, 7)); assertEquals(listOf(5, 6, 7), b.toList())
-        b.push(8) // push goes to the head, which is then dropped
-        assertEquals(listOf(5, 6, 7), b.toList())
+        b.push(8) // push goes to the head, so the tail is dropped
+        assertEquals(listOf(8, 5, 6), b.toList())
+        b.addFirst(9); assertEquals(listOf(9, 8, 5), b.toList())
         val none = RingBuffer<Int>(0)
         none.add(1); none.addLast(2); none.push(3); none.addAll(listOf(4, 5))
         assertTrue(none.isEmpty())

@@ -36,6 +36,11 @@ abstract class TestSupport {
     val tracking: AssetTracking = AssetTracking.getInstance()
 
     init {
+        freshSdkState()
+    }
+
+    /** The SDK's in-memory state as a new process has it. */
+    fun freshSdkState() {
         val fresh = AssetTrackingImpl()
         AssetTrackingImpl::class.java.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }
             .forEach { it.isAccessible = true; it.set(AssetTrackingImpl.instance, it.get(fresh)) }

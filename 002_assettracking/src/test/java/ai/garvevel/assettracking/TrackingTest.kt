@@ -100,10 +100,15 @@ class TrackingTest : TestSupport() {
         grantLocation()
         val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
         val params = unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, JobParameters::class.java)
+        val ranJob = getJobId(app)
         (service.get() as android.app.job.JobService).onStartJob(params as JobParameters)
         idle()
         assertTrue(tracking.isRunning(app))
         assertEquals("start:asset-1", recorder.events.last())
+        // The one-shot job that ran is gone; the check stays scheduled.
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        scheduler.cancel(ranJob)
+        assertEquals(getJobId(app), scheduler.allPendingJobs.single().id)
     }
 
     @Test

@@ -23,14 +23,13 @@ data class DataTrackingConfig(
         source.readInt(),
         source.readInt(),
         source.readInt(),
-        source.readBoolean()
+        1 == source.readInt()
     )
 
     override fun describeContents() = 0
 
     /**
-     * Parcel.writeBoolean and readBoolean exist only from API 29, so writing and reading both
-     * carry this requirement.
+     * The flag goes as 1 or 0: Parcel.writeBoolean and readBoolean exist only from API 29.
      */
     @RequiresApi(Build.VERSION_CODES.Q)
     override fun writeToParcel(parcel: Parcel, flags: Int) = with(parcel) {
@@ -38,7 +37,7 @@ data class DataTrackingConfig(
         writeInt(dataStorageSize)
         writeInt(dataUploadingBatchSize)
         writeInt(dataUploadingBatchWindow)
-        writeBoolean(shouldClearLocalDataWhenCollision)
+        writeInt(if (shouldClearLocalDataWhenCollision) 1 else 0)
     }
 
     /**

@@ -136,7 +136,7 @@ data class LocationConfig private constructor(
         desiredAccuracy = DesiredAccuracy.fromValue(source.readInt())!!,
         maxWaitTime = source.readLong(),
         fastestInterval = source.readLong(),
-        enableStationaryCheck = source.readBoolean()
+        enableStationaryCheck = 1 == source.readInt()
     )
 
     /**
@@ -163,8 +163,8 @@ data class LocationConfig private constructor(
         writeInt(desiredAccuracy.value)
         writeLong(maxWaitTime)
         writeLong(fastestInterval)
-        // Parcel.writeBoolean needs API 29, which is why the Parcel paths carry @RequiresApi(Q).
-        writeBoolean(enableStationaryCheck)
+        // 1 or 0, as Parcel.writeBoolean needs API 29.
+        writeInt(if (enableStationaryCheck) 1 else 0)
         // Makes with() return Unit to match writeToParcel's return type; otherwise the last write
         // call's result would be returned.
         Unit

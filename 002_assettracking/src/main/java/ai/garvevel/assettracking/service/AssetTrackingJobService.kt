@@ -117,6 +117,8 @@ internal class AssetTrackingJobService : JobService() {
         if (!isTrackingRunning(this) && !mIsStop) {
             registerAssetTracking(this@AssetTrackingJobService, mAssetConfig)
         }
+        // The job is one-shot from API 24, so the next check is scheduled here.
+        registerJob()
         return false
     }
 

@@ -812,7 +812,7 @@ class AssetTrackingImpl : AssetTrackingInterface {
                 override fun onSuccess(result: Unit) {
                     // Only a delete of the trip held in mTripId clears local state and posts
                     // DELETED. Any other id is just reported as deleted.
-                    if (mTripId == tripId) {
+                    if (getTripId(context) == tripId) {
                         removeTripId(context)
 
                         postTripStatus(context, TripStatus.DELETED, tripId)

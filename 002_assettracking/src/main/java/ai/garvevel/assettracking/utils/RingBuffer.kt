@@ -5,14 +5,15 @@ import androidx.annotation.IntRange
 import java.util.ArrayDeque
 
 /**
- * After every insert, resize pops from the head until size is at most maxSize. With maxSize 0,
+ * After every insert, resize drops from the end opposite the insert (the head after add, addLast
+ * and addAll, the tail after addFirst and push) until size is at most maxSize. With maxSize 0,
  * each inserted element is removed at once.
  */
 class RingBuffer<T>(@IntRange(from = 0) private val maxSize: Int) : ArrayDeque<T>() {
 
-    private fun resize() {
+    private fun resize(fromTail: Boolean = false) {
         while (size > maxSize) {
-            pop()
+            if (fromTail) removeLast() else pop()
         }
     }
 
@@ -24,7 +25,7 @@ class RingBuffer<T>(@IntRange(from = 0) private val maxSize: Int) : ArrayDeque<T
 
     override fun addFirst(item: T?) {
         super.addFirst(item)
-        resize()
+        resize(fromTail = true)
     }
 
     override fun addLast(item: T?) {
@@ -47,7 +48,7 @@ class RingBuffer<T>(@IntRange(from = 0) private val maxSize: Int) : ArrayDeque<T
 
     override fun push(item: T?) {
         super.push(item)
-        resize()
+        resize(fromTail = true)
     }
 
 }

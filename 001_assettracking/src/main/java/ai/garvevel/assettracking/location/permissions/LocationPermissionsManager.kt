@@ -82,9 +82,11 @@ class LocationPermissionsManager(listener: LocationPermissionsListener?) {
         val requestList: MutableList<String> = ArrayList()
         if (needBackGroundPermission(activity)) {
             requestList.add(backgroundLocationPermission)
+        } else {
+            // Below API 29, or without the manifest entry, there is nothing to ask for.
+            listener?.onPermissionResult(true)
+            return
         }
-        // When needBackGroundPermission is false the array is empty and the request is still
-        // issued with it.
         requestPermissions(activity, requestList.toTypedArray())
     }
 
