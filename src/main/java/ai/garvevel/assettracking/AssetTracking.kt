@@ -7,7 +7,7 @@ import ai.garvevel.assettracking.entity.FakeGpsConfig
 import ai.garvevel.assettracking.entity.LocationConfig
 import ai.garvevel.assettracking.entity.NotificationConfig
 import ai.garvevel.assettracking.entity.TrackingDisableType
-import ai.garvevel.assettracking.extension.getFieldById
+import ai.garvevel.assettracking.extension.toAction
 import ai.garvevel.assettracking.tracking.AssetTrackingImpl
 import ai.garvevel.assettracking.tracking.AssetTrackingInterface
 import ai.garvevel.network.AssetApiCallback
@@ -68,9 +68,9 @@ import kotlin.jvm.JvmStatic
 class AssetTracking private constructor() {
     companion object {
         @JvmField
-        val ASSET_LOCATION_SUCCESS = "location.success".getFieldById()
+        val ASSET_LOCATION_SUCCESS = "location.success".toAction()
         @JvmField
-        val ASSET_LOCATION_FAILURE = "location.failure".getFieldById()
+        val ASSET_LOCATION_FAILURE = "location.failure".toAction()
         /**
          * const values are inlined into callers at compile time, so changing one requires
          * recompiling the code that uses it.
@@ -78,15 +78,15 @@ class AssetTracking private constructor() {
         const val ASSET_LOCATION = "location"
         const val ASSET_ERROR = "error"
         @JvmField
-        val ASSET_LOW_BATTERY = "low.battery".getFieldById()
+        val ASSET_LOW_BATTERY = "low.battery".toAction()
         const val ASSET_BATTERY_LEVEL = "battery.level"
-        val ASSET_START = "asset.start".getFieldById()
-        val ASSET_STOP = "asset.stop".getFieldById()
+        val ASSET_START = "asset.start".toAction()
+        val ASSET_STOP = "asset.stop".toAction()
         const val ASSET_ID = "asset.id"
-        val TRIP_STARTED = "trip.start".getFieldById()
-        val TRIP_ENDED = "trip.stop".getFieldById()
-        val TRIP_UPDATED = "trip.updated".getFieldById()
-        val TRIP_DELETED = "trip.delete".getFieldById()
+        val TRIP_STARTED = "trip.start".toAction()
+        val TRIP_ENDED = "trip.stop".toAction()
+        val TRIP_UPDATED = "trip.updated".toAction()
+        val TRIP_DELETED = "trip.delete".toAction()
         const val TRIP_ID = "trip.id"
         const val DISABLE_TYPE_KEY = "disable.type"
 

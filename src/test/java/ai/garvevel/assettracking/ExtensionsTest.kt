@@ -1,7 +1,7 @@
 package ai.garvevel.assettracking
 
 import ai.garvevel.assettracking.entity.LocationConfig
-import ai.garvevel.assettracking.extension.getFieldById
+import ai.garvevel.assettracking.extension.toAction
 import ai.garvevel.assettracking.location.engine.TrackingMode
 // Context has a hidden member getUserId(): Int in android-all, which would win over the extension.
 import ai.garvevel.assettracking.getUserId as sdkUserId
@@ -22,6 +22,6 @@ class ExtensionsTest : TestSupport() {
         assertEquals(c, AssetTracking.getInstance().getLocationConfig())
         assertEquals(c, app.assetTrackingGetLocationConfig())
         assertFalse(app.assetTrackingIsRunning)
-        assertEquals("ai.garvevel.assettracking.x", "x".getFieldById())
+        assertEquals("ai.garvevel.assettracking.x", "x".toAction())
     }
 }

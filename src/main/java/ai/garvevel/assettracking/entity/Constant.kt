@@ -1,7 +1,7 @@
 package ai.garvevel.assettracking.entity
 
 import ai.garvevel.assettracking.callback.AssetTrackingCallBack
-import ai.garvevel.assettracking.extension.getFieldById
+import ai.garvevel.assettracking.extension.toAction
 
 object Constant {
     const val SHARE_PREFERENCE_NAME = "ai.garvevel.assettracking.pre.name"
@@ -18,13 +18,13 @@ object Constant {
      * Computed when Constant is first accessed, because these are plain vals, not compile-time
      * constants.
      */
-    val ASSET_BACKGROUND = "background".getFieldById()
-    val ASSET_FOREGROUND = "foreground".getFieldById()
-    val ASSET_LOCATION_UPDATE = "location.update".getFieldById()
+    val ASSET_BACKGROUND = "background".toAction()
+    val ASSET_FOREGROUND = "foreground".toAction()
+    val ASSET_LOCATION_UPDATE = "location.update".toAction()
     const val ASSET_LOCATION_UPDATE_KEY = "location.update.key"
-    val ASSET_DATA_TRACKING_UPDATE = "dataTracking.update".getFieldById()
+    val ASSET_DATA_TRACKING_UPDATE = "dataTracking.update".toAction()
 
-    val ASSET_CALLBACK_ADDED = "callback.add".getFieldById()
+    val ASSET_CALLBACK_ADDED = "callback.add".toAction()
     const val ASSET_EMOTE_SERVICE = "assetRemoteService"
     const val ASSET_SERVICE_ID = "serviceId"
     const val ASSET_JOB_ID = "jobId"
