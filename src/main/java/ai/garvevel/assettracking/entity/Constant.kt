@@ -5,7 +5,7 @@ import ai.garvevel.assettracking.extension.toAction
 
 object Constant {
     const val SHARE_PREFERENCE_NAME = "ai.garvevel.assettracking.pre.name"
-    const val Asset_PACKAGE = "ai.garvevel.assettracking"
+    const val ASSET_PACKAGE = "ai.garvevel.assettracking"
     const val ASSET_TAG = "assetTracking"
     const val ASSET_CONFIG = "assetConfig"
     const val ASSET_STOP_FLAG = "ai.garvevel.assettracking.flag.stop"
@@ -25,7 +25,7 @@ object Constant {
     val ASSET_DATA_TRACKING_UPDATE = "dataTracking.update".toAction()
 
     val ASSET_CALLBACK_ADDED = "callback.add".toAction()
-    const val ASSET_EMOTE_SERVICE = "assetRemoteService"
+    const val ASSET_REMOTE_SERVICE = "assetRemoteService"
     const val ASSET_SERVICE_ID = "serviceId"
     const val ASSET_JOB_ID = "jobId"
     const val ASSET_DATA_TRACKING_UPDATE_KEY = "dataTracking.update.key"

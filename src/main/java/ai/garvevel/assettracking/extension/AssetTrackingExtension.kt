@@ -20,7 +20,7 @@ import kotlin.random.Random
 /**
  * Names an action of this SDK, e.g. "location.success" -> "ai.garvevel.assettracking.location.success".
  */
-fun String.toAction(): String = "${Constant.Asset_PACKAGE}.$this"
+fun String.toAction(): String = "${Constant.ASSET_PACKAGE}.$this"
 
 fun Context.getDefaultSharedPreferences(): SharedPreferences =
     getSharedPreferences(Constant.SHARE_PREFERENCE_NAME, Context.MODE_PRIVATE)

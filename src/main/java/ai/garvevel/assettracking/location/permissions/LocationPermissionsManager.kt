@@ -80,7 +80,7 @@ class LocationPermissionsManager(listener: LocationPermissionsListener?) {
      */
     fun requestBackgroundLocationPermissions(activity: Activity) {
         val requestList: MutableList<String> = ArrayList()
-        if (needBackGroundPermission(activity)) {
+        if (needBackgroundPermission(activity)) {
             requestList.add(backgroundLocationPermission)
         } else {
             // Below API 29, or without the manifest entry, there is nothing to ask for.
@@ -138,7 +138,7 @@ class LocationPermissionsManager(listener: LocationPermissionsListener?) {
          * Background permission counts as needed only on API 29+ and only when the app's manifest
          * declares it.
          */
-        private fun needBackGroundPermission(context: Context): Boolean {
+        private fun needBackgroundPermission(context: Context): Boolean {
             val manager: PackageManager = context.packageManager
             val info: PackageInfo = manager.getPackageInfo(
                 context.packageName,
@@ -170,7 +170,7 @@ class LocationPermissionsManager(listener: LocationPermissionsListener?) {
         fun isBackgroundLocationPermissionGranted(context: Context): Boolean {
             // Below API 29, or when the manifest does not declare it, this reports true without
             // asking the system.
-            return if (!needBackGroundPermission(context)) {
+            return if (!needBackgroundPermission(context)) {
                 true
             } else {
                 isPermissionGranted(context, BACKGROUND_LOCATION_PERMISSION)
