@@ -116,4 +116,4 @@ fun saveJobId(context: Context, id: Int) {
 /**
  * A new id for the restart job.
  */
-fun getId(): Int = Random.nextInt(1, Int.MAX_VALUE)
+fun newJobId(): Int = Random.nextInt(1, Int.MAX_VALUE)

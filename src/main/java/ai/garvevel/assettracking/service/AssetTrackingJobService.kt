@@ -2,10 +2,10 @@ package ai.garvevel.assettracking.service
 
 import ai.garvevel.assettracking.AssetConfig
 import ai.garvevel.assettracking.extension.getConfig
-import ai.garvevel.assettracking.extension.getId
 import ai.garvevel.assettracking.extension.getJobId
 import ai.garvevel.assettracking.extension.isTrackingRunning
 import ai.garvevel.assettracking.extension.log
+import ai.garvevel.assettracking.extension.newJobId
 import ai.garvevel.assettracking.extension.registerAssetTracking
 import ai.garvevel.assettracking.extension.registerStopReceiver
 import ai.garvevel.assettracking.extension.saveJobId
@@ -37,7 +37,7 @@ internal class AssetTrackingJobService : JobService() {
         if (mJobId != -1) {
             mJobScheduler.cancel(mJobId)
         }
-        mJobId = getId()
+        mJobId = newJobId()
         saveJobId(this, mJobId)
         val builder = JobInfo.Builder(
             mJobId,
