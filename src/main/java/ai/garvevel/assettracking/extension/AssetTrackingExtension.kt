@@ -25,7 +25,7 @@ fun String.toAction(): String = "${Constant.ASSET_PACKAGE}.$this"
 fun Context.getDefaultSharedPreferences(): SharedPreferences =
     getSharedPreferences(Constant.SHARE_PREFERENCE_NAME, Context.MODE_PRIVATE)
 
-fun getSMainHandler(): Handler = Handler(Looper.getMainLooper())
+val sMainHandler: Handler = Handler(Looper.getMainLooper())
 
 fun log(msg: String) {
     Log.d(Constant.ASSET_TAG, msg)

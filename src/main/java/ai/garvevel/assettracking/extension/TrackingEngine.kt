@@ -108,7 +108,7 @@ private fun notifyStart(context: Context) {
 private fun callbacks(list: List<AssetTrackingCallBack>, block: (AssetTrackingCallBack) -> Unit) {
     val onMain = sConfig?.defaultConfig?.workOnMainThread ?: true
     for (callback in list) {
-        if (onMain) getSMainHandler().post { block(callback) } else block(callback)
+        if (onMain) sMainHandler.post { block(callback) } else block(callback)
     }
 }
 

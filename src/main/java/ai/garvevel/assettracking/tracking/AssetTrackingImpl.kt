@@ -14,10 +14,10 @@ import ai.garvevel.assettracking.entity.TrackingDisableType
 import ai.garvevel.assettracking.entity.TripStatus
 import ai.garvevel.assettracking.extension.getDefaultSharedPreferences
 import ai.garvevel.assettracking.extension.getPreviousConfig
-import ai.garvevel.assettracking.extension.getSMainHandler
 import ai.garvevel.assettracking.extension.isTrackingRunning
 import ai.garvevel.assettracking.extension.log
 import ai.garvevel.assettracking.extension.register
+import ai.garvevel.assettracking.extension.sMainHandler
 import ai.garvevel.assettracking.extension.saveConfig
 import ai.garvevel.assettracking.extension.unregister
 import ai.garvevel.assettracking.extension.updateLocation
@@ -165,7 +165,7 @@ class AssetTrackingImpl : AssetTrackingInterface {
                 // workOnMainThread is read from the config last built by startTracking or by the
                 // update* calls, not from mDefaultConfig.
                 if (mAssetConfig.defaultConfig.workOnMainThread) {
-                    getSMainHandler().post {
+                    sMainHandler.post {
                         back.onTripStatusChanged(tripId, status)
                     }
                 } else {
@@ -446,7 +446,7 @@ class AssetTrackingImpl : AssetTrackingInterface {
         Constant.CALLBACKS.add(callBack)
         // A zero delay still defers the broadcast to a later pass of the main loop, after
         // addCallback has returned.
-        getSMainHandler().postDelayed({
+        sMainHandler.postDelayed({
             context.sendBroadcast(Intent().setAction(Constant.ASSET_CALLBACK_ADDED))
         }, 0)
         return this
