@@ -161,15 +161,15 @@ class AssetTrackingImpl : AssetTrackingInterface {
         context.sendBroadcast(Intent(action).putExtra("trip.id", tripId))
 
         if (Constant.CALLBACKS.isNotEmpty()) {
-            for (back in Constant.CALLBACKS) {
+            for (callback in Constant.CALLBACKS) {
                 // workOnMainThread is read from the config last built by startTracking or by the
                 // update* calls, not from mDefaultConfig.
                 if (mAssetConfig.defaultConfig.workOnMainThread) {
                     sMainHandler.post {
-                        back.onTripStatusChanged(tripId, status)
+                        callback.onTripStatusChanged(tripId, status)
                     }
                 } else {
-                    back.onTripStatusChanged(tripId, status)
+                    callback.onTripStatusChanged(tripId, status)
                 }
             }
         }
@@ -474,9 +474,9 @@ class AssetTrackingImpl : AssetTrackingInterface {
         val deviceId = getDeviceId(context)
         // True only when an asset is already saved and a different id is requested. A first bind,
         // or a rebind of the same id, skips both guards and never clears the cache.
-        val isDifferentDevice =
+        val assetIdChanged =
             getSavedAssetId(context).isNotEmpty() && getSavedAssetId(context) != assetId
-        if (isDifferentDevice) {
+        if (assetIdChanged) {
             if (AssetTracking.instance.isRunning(context)) {
                 callback.onFailure(
                     ServiceRunningDataException(
@@ -512,7 +512,7 @@ class AssetTrackingImpl : AssetTrackingInterface {
                 override fun onSuccess(result: Unit) {
                     // The old asset's cache is cleared only after the server accepts the new
                     // binding, so a failed bind keeps the pending data.
-                    if (isDifferentDevice) {
+                    if (assetIdChanged) {
                         NBAssetData.cleanCacheData(context)
                     }
                     // The new id is saved and the collector rebuilt before the caller hears of
@@ -539,9 +539,9 @@ class AssetTrackingImpl : AssetTrackingInterface {
         baseUrl: String
     ) {
         val deviceId = getDeviceId(context)
-        val isDifferentDevice =
+        val assetIdChanged =
             getSavedAssetId(context).isNotEmpty() && getSavedAssetId(context) != assetId
-        if (isDifferentDevice) {
+        if (assetIdChanged) {
             if (AssetTracking.instance.isRunning(context)) {
                 callback.onFailure(
                     ServiceRunningDataException(
@@ -560,7 +560,7 @@ class AssetTrackingImpl : AssetTrackingInterface {
             deviceId = deviceId,
             object : AssetApiCallback<Unit> {
                 override fun onSuccess(result: Unit) {
-                    if (isDifferentDevice) {
+                    if (assetIdChanged) {
                         NBAssetData.cleanCacheData(context)
                     }
                     onBindAssetSuccessful(context, assetId)
