@@ -24,7 +24,7 @@ internal class TrackingStopReceiver private constructor(val context: Context) :
     private var mBlock: ((String, TrackingDisableType) -> Unit)? = null
 
     init {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, IntentFilter(mActionStop))
         } else {
             context.registerReceiver(this, IntentFilter(mActionStop), Context.RECEIVER_NOT_EXPORTED)
@@ -40,7 +40,7 @@ internal class TrackingStopReceiver private constructor(val context: Context) :
         if (intent != null && action != null && action == mActionStop) {
             this.context.unregisterReceiver(this)
             val key = intent.getStringExtra("asset.id")
-            val stopType = if (Build.VERSION.SDK_INT >= 33) {
+            val stopType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getSerializableExtra(
                     "disable.type",
                     TrackingDisableType::class.java

@@ -44,7 +44,7 @@ internal class AssetTrackingJobService : JobService() {
             ComponentName(packageName, AssetTrackingJobService::class.java.name)
         )
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Set the period for min latency in milliseconds, and deadline and backoff
                 builder.apply {
                     setMinimumLatency(30 * 1000)
@@ -100,7 +100,7 @@ internal class AssetTrackingJobService : JobService() {
 
 
     override fun onDestroy() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_REMOVE)
         } else {
             stopForeground(true)
