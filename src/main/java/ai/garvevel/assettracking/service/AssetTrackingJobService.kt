@@ -49,7 +49,6 @@ internal class AssetTrackingJobService : JobService() {
                 builder.apply {
                     setMinimumLatency(30 * 1000)
                     setOverrideDeadline(30 * 1000)
-                    setMinimumLatency(30 * 1000)
                     setBackoffCriteria((30 * 1000).toLong(), 0)
                 }
             } else {
