@@ -9,11 +9,11 @@ data class DataTrackingConfig(
     // service base url
     var baseUrl: String = "https://api.garvevel.io",
     // local storage cache limit count
-    var dataStorageSize: Int = 5000,
+    var dataStorageSize: Int = Constant.DEFAULT_DATA_STORAGE_SIZE,
     // max event count per uploading batch
-    var dataUploadingBatchSize: Int = 30,
+    var dataUploadingBatchSize: Int = Constant.DEFAULT_DATA_BATCH_SIZE,
     // uploading batch window
-    var dataUploadingBatchWindow: Int = 20,
+    var dataUploadingBatchWindow: Int = Constant.DEFAULT_BATCH_WINDOW,
     // whether to delete the local data when server data does not match
     var shouldClearLocalDataWhenCollision: Boolean = true
 ) : Parcelable {
